@@ -1,0 +1,9 @@
+package com.vallalor.crypto.cipher;
+
+/**
+ * Cipher algorithms; the constant name is the JCA key algorithm name.
+ */
+public enum Algorithm
+{
+    AES
+}
