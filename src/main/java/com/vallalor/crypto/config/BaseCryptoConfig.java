@@ -149,7 +149,6 @@ public class BaseCryptoConfig
         {
             List<String> errors = new ArrayList<>();
             checkArgument( target.getActiveMasterKeyAlgorithm(), "master key algorithm cannot be null", errors );
-            checkArgument( target.getActiveMasterKeyAlgorithm(), "master key algorithm cannot be null", errors );
             checkArgument( target.getActiveMasterKeyId(), "master key id cannot be null", errors );
             checkArgument( target.getActiveConfigurationEncryptionAlgorithm(), "encryption key algorithm cannot be null", errors );
             checkArgument( target.getActiveConfigurationEncryptionKeyId(), "encryption key id cannot be null", errors );
@@ -236,14 +235,14 @@ public class BaseCryptoConfig
     @Override
     public String toString()
     {
-        // The master key value is never printed, only whether it is set.
+        // Neither key value is printed, only whether it is set.
         return "BaseCryptoConfig{" +
                "masterKeyAlgo=" + m_masterKeyAlgo +
                ", activeMasterKeyId=" + m_activeMasterKeyId +
                ", activeMasterKey='" + (m_activeMasterKey == null || m_activeMasterKey.isEmpty() ? "<empty>" : "<not empty>") + '\'' +
                ", encKeyAlgo=" + m_encryptionKeyAlgo +
                ", encKeyId=" + m_encryptionKeyId +
-               ", encKey='" + m_encryptionKey + '\'' +
+               ", encKey='" + (m_encryptionKey == null || m_encryptionKey.isEmpty() ? "<empty>" : "<not empty>") + '\'' +
                ", keystoresDir=" + m_keystoresDir +
                '}';
     }

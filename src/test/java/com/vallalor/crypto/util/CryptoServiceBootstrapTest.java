@@ -40,6 +40,7 @@ class CryptoServiceBootstrapTest
         CryptoMetaData masterKey = new Keystore(new KeystoresConfig(m_dir)).getKey(config.getActiveMasterKeyId());
         assertEquals(16, masterKey.getKey().length);
         assertEquals(32, new BasicCryptoService(masterKey).decryptBytes(config.getActiveConfigurationEncryptionKey()).length);
+        assertFalse(config.toString().contains(config.getActiveConfigurationEncryptionKey()));
         assertEquals(ValidationResult.Type.VALID,
                      TabadminAPI.validate(config.getActiveConfigurationEncryptionKeyId().toString(),
                                           config.getActiveConfigurationEncryptionAlgorithm().name(),
