@@ -1,10 +1,12 @@
 package com.vallalor.crypto.keys.toks;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.MessageFormat;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -63,11 +65,11 @@ class Toks
       // footer checks. US-ASCII matches the encoding used on save.
       try (Stream<String> lines = Files.lines(toksFilePath, StandardCharsets.US_ASCII))
       {
-         // A missing header or footer throws IllegalArgumentException out of this method; only an
-         // IOException turns into false.
+         // A missing header or footer throws IllegalArgumentException and a byte that is not ASCII
+         // an UncheckedIOException; both turn into false like an IOException.
          return loadLines(lines.filter(line -> !line.isEmpty()).collect(Collectors.toList()));
       }
-      catch (IOException ex)
+      catch (IOException | UncheckedIOException | IllegalArgumentException ex)
       {
          LOGGER.warn("Exception while loading keystore file.", ex);
 
@@ -259,7 +261,11 @@ class Toks
     */
    Iterator<String> aliases()
    {
-      return m_encryptedEntries.keySet().iterator();
+      // Iterates over a copy taken under the lock, so a concurrent setEntry or load cannot break it.
+      synchronized (m_encryptedEntries)
+      {
+         return new ArrayList<>(m_encryptedEntries.keySet()).iterator();
+      }
    }
 
    private static void validateHeaderAndFooter(List<String> lines)

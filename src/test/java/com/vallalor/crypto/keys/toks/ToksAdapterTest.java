@@ -48,6 +48,14 @@ class ToksAdapterTest
       assertFalse(ToksAdapter.isToksIdenticalToJceks(KeystoreUtility.loadKeystore(jceksPath, Keystore.EMPTY_PASSWORD), jceksPath));
       keystore.saveKey(new EncryptionKeyGenerator().createMetaData(EncryptionAlgorithm.AES_256_GCM));
       assertTrue(ToksAdapter.isToksIdenticalToJceks(KeystoreUtility.loadKeystore(jceksPath, Keystore.EMPTY_PASSWORD), jceksPath));
+
+      // a file cut short before its footer, or holding a byte that is not ASCII, is rewritten too
+      for (byte[] damaged : Arrays.asList(Toks.HEADER.getBytes(StandardCharsets.US_ASCII), new byte[]{(byte)0xC3}))
+      {
+         Files.write(toksPath, damaged);
+         keystore.saveKey(new EncryptionKeyGenerator().createMetaData(EncryptionAlgorithm.AES_128_GCM));
+         assertTrue(ToksAdapter.isToksIdenticalToJceks(KeystoreUtility.loadKeystore(jceksPath, Keystore.EMPTY_PASSWORD), jceksPath));
+      }
    }
 
    @Test
