@@ -22,8 +22,8 @@ public final class TabadminAPI {
 
     private static final Logger S_LOGGER = LoggerFactory.getLogger(TabadminAPI.class);
     /**
-     * Guards the flag, the config and the provider in initialize, checkInitialized and the encrypt
-     * and decrypt methods.
+     * Guards the flag, the config and the provider in initialize, forceBootstrapping,
+     * checkInitialized and the encrypt and decrypt methods.
      */
     private final Object m_lock = new Object();
     private IConfigurationCryptoProvider m_configurationCryptoProvider;
@@ -116,11 +116,13 @@ public final class TabadminAPI {
 
         // The generated config replaces any current one, and the provider is rebuilt from it,
         // which marks the service initialized.
-        m_cryptoConfig = bootstrapService.forceBootstrap();
+        synchronized (m_lock) {
+            m_cryptoConfig = bootstrapService.forceBootstrap();
 
-        initCryptoProvider();
+            initCryptoProvider();
 
-        return m_cryptoConfig;
+            return m_cryptoConfig;
+        }
     }
 
     /**
