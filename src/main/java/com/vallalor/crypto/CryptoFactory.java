@@ -73,13 +73,13 @@ public abstract class CryptoFactory {
         // here.
         ICryptoConfig config =
                 new BaseCryptoConfig.Builder()
-                        .withMasterKeyAlgorithm(configAdapter.read("crypto.master.active_key_algorithm"))
-                        .withMasterKeyId(configAdapter.read("crypto.master.active_key_id"))
-                        .withMasterKey(configAdapter.read("crypto.master.active_key_value"))
-                        .withEncryptionKeyAlgorithm(configAdapter.read("crypto.configuration.active_key_algorithm"))
-                        .withEncryptionKeyId(configAdapter.read("crypto.configuration.active_key_id"))
-                        .withEncryptionKey(configAdapter.read("crypto.configuration.active_key_value"))
-                        .withKeystoresDirectory(configAdapter.read("service.keystores.dir"))
+                        .withMasterKeyAlgorithm(configAdapter.read(ICryptoConfig.ACTIVE_MASTER_KEY_ALGORITHM))
+                        .withMasterKeyId(configAdapter.read(ICryptoConfig.ACTIVE_MASTER_KEY_ID))
+                        .withMasterKey(configAdapter.read(ICryptoConfig.ACTIVE_MASTER_ENCRYPTION_KEY_VALUE))
+                        .withEncryptionKeyAlgorithm(configAdapter.read(ICryptoConfig.ACTIVE_CONFIGURATION_ENCRYPTION_ALGORITHM))
+                        .withEncryptionKeyId(configAdapter.read(ICryptoConfig.ACTIVE_CONFIGURATION_ENCRYPTION_KEY_ID))
+                        .withEncryptionKey(configAdapter.read(ICryptoConfig.ACTIVE_CONFIGURATION_ENCRYPTION_KEY_VALUE))
+                        .withKeystoresDirectory(configAdapter.read(ICryptoConfig.SERVICE_KEYSTORES_DIRECTORY))
                         .build();
 
         // If the initialization of the crypto is unsuccessful this will fail with a RuntimeException.

@@ -87,7 +87,7 @@ public final class Validator {
 
 		// Used only in error messages. Keystore finds its file through KeystoresConfig.
 		String keystorePathName = serviceKeystoresDirectory + "/"
-				+ "tableauserver.jks";
+				+ Keystore.MASTER_KEYSTORE_NAME;
 		Keystore keystore = null;
 		try {
 			keystore = new Keystore(new KeystoresConfig(

@@ -104,7 +104,7 @@ public final class ToksAdapter
    private static Path deriveToksPathFromJceksPath(Path jceksPath)
    {
       // The TOKS file always sits in the JCEKS file's directory under this fixed name.
-      return jceksPath.resolveSibling("tableauserver.tks");
+      return jceksPath.resolveSibling(Keystore.TOKS_MASTER_KEYSTORE_NAME);
    }
 
    private static Toks loadToksFromJceksPath(Path jceksPath)
