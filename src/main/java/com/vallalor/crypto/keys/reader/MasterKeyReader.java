@@ -98,9 +98,9 @@ public class MasterKeyReader implements ICryptoKeyReader
    {
       try
       {
-         byte[] masterEncryptionKeyByes = getMasterKeyDataFromConfig();
+         byte[] masterEncryptionKeyBytes = getMasterKeyDataFromConfig();
 
-         return Optional.ofNullable(constructKey(activeMasterKeyId, masterEncryptionKeyByes));
+         return Optional.ofNullable(constructKey(activeMasterKeyId, masterEncryptionKeyBytes));
       }
       catch (CryptoRuntimeException e)
       {
@@ -140,9 +140,9 @@ public class MasterKeyReader implements ICryptoKeyReader
    {
       try
       {
-         byte[] masterEncryptionKeyByes = getMasterKeyDataFromSystemProperty();
+         byte[] masterEncryptionKeyBytes = getMasterKeyDataFromSystemProperty();
 
-         return Optional.ofNullable(constructKey(activeMasterKeyId, masterEncryptionKeyByes));
+         return Optional.ofNullable(constructKey(activeMasterKeyId, masterEncryptionKeyBytes));
       }
       catch (CryptoRuntimeException e)
       {
@@ -220,19 +220,19 @@ public class MasterKeyReader implements ICryptoKeyReader
     */
    private static byte[] getHexDataFromString(String hexString)
    {
-      byte[] masterEncryptionKeyByes = null;
+      byte[] masterEncryptionKeyBytes = null;
       if (hexString != null)
       {
          try
          {
-            masterEncryptionKeyByes = Hex.decodeHex(hexString.toCharArray());
+            masterEncryptionKeyBytes = Hex.decodeHex(hexString.toCharArray());
          }
          catch (Exception e)
          {
             throw new CryptoRuntimeException("Unable to decode hex string.", e);
          }
       }
-      return masterEncryptionKeyByes;
+      return masterEncryptionKeyBytes;
    }
 
    /**

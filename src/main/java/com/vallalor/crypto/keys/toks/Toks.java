@@ -88,11 +88,11 @@ class Toks
     */
    boolean createOrReplaceKeystoreFile(Path toksFilePath)
    {
-      List<String> strings = saveLines();
+      List<String> lines = saveLines();
 
       try
       {
-         Files.write(toksFilePath, strings, StandardCharsets.US_ASCII);
+         Files.write(toksFilePath, lines, StandardCharsets.US_ASCII);
 
          return true;
       }

@@ -147,7 +147,7 @@ public final class ToksAdapter
       {
          CharBuffer emptyPasswordSequence = CharBuffer.wrap(Keystore.EMPTY_PASSWORD);
 
-         toks.aliases().forEachRemaining(s -> toksContents.put(s, toks.getEntry(s, emptyPasswordSequence)));
+         toks.aliases().forEachRemaining(alias -> toksContents.put(alias, toks.getEntry(alias, emptyPasswordSequence)));
       }
 
       return toksContents;
